@@ -19,16 +19,14 @@ fi
 overlays=()
 packages=()
 for aar in "$target"/aars/*.aar; do
-    dir=$target/aar/$(basename "$aar" .aar)
+    name=$(basename "$aar" .aar)
+    dir=$target/aar/$name
     rm -rf "$dir"
     unzip -q "$aar" -d "$dir"
     unzip -q -o "$dir/classes.jar" -d "$target/classes"
-    for jar in "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
-    done
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
-        aapt2 compile --dir "$dir/res" -o "$flat/$(basename "$dir").zip"
-        overlays+=(-R "$flat/$(basename "$dir").zip")
+        aapt2 compile --dir "$dir/res" -o "$flat/$name.zip"
+        overlays+=(-R "$flat/$name.zip")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
