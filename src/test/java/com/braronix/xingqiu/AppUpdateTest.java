@@ -43,7 +43,6 @@ public class AppUpdateTest {
     private static final String PKG = "com.braronix.xingqiu";
     private static UpdateServer server;
 
-    private MainActivity app;
     private AppUpdateBridge update;
     private ShadowPackageManager pm;
 
@@ -75,8 +74,7 @@ public class AppUpdateTest {
         pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.getInternalMutablePackageInfo(PKG).signatures = new Signature[] {new Signature(ks.getCertificate("app").getEncoded())};
         pm.setCanRequestPackageInstalls(true);
-        app = Phone.start();
-        update = (AppUpdateBridge) shadowOf(Phone.webView(app)).getJavascriptInterface("AppUpdate");
+        update = (AppUpdateBridge) shadowOf(Phone.webView(Phone.start())).getJavascriptInterface("AppUpdate");
     }
 
     private static String awaitToast(String before) throws InterruptedException {

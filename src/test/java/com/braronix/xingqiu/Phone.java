@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class Phone {
     private Phone() { }
 
-    /** Starts MainActivity on a device whose WebView provider is installed; returns the bridge's WebView. */
+    /** Starts MainActivity on a device whose WebView provider is installed. */
     static MainActivity start() {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
