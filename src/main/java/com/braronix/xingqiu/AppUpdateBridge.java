@@ -77,12 +77,12 @@ public class AppUpdateBridge {
 
     @JavascriptInterface
     public int getVersionCode() {
-        return 45;
+        return BuildConfig.VERSION_CODE;
     }
 
     @JavascriptInterface
     public String getVersionName() {
-        return "1.4.40";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface
@@ -147,11 +147,9 @@ public class AppUpdateBridge {
                         if (manual) toastSafe("检查更新失败：未获取到版本信息");
                         return;
                     }
-                    // Must stay equal to getVersionCode. A remote code at or below it counts as up
-                    // to date.
-                    final int localCode = 45;
-                    if (remoteCode <= localCode) {
-                        if (manual) toastSafe("已是最新版本 v" + "1.4.40");
+                    // A remote code at or below the installed one counts as up to date.
+                    if (remoteCode <= BuildConfig.VERSION_CODE) {
+                        if (manual) toastSafe("已是最新版本 v" + BuildConfig.VERSION_NAME);
                         return;
                     }
                     final String version = optString(json, "version");
