@@ -447,20 +447,20 @@ public class AppUpdateBridge {
                     fos = new FileOutputStream(fApk);
 
                     byte[] buf = new byte[8192];
-                    long so = 0;
+                    long downloaded = 0;
                     int len;
                     int lastPct = -1;
                     while ((len = in.read(buf)) > 0) {
                         fos.write(buf, 0, len);
-                        so += len;
+                        downloaded += len;
                         // getContentLength is -1 when the server sends no length. In that case the
                         // bar stays at 0 and the size check below is skipped.
                         if (total > 0) {
-                            // Uses long arithmetic so so * 100 cannot overflow int on large files.
-                            // Example: 5,000,000 of 20,000,000 bytes gives 25. A progress update
-                            // is posted only when the whole percent changes, so at most 101 are
-                            // queued.
-                            int pct = (int) (so * 100 / total);
+                            // Uses long arithmetic so downloaded * 100 cannot overflow int on large
+                            // files. Example: 5,000,000 of 20,000,000 bytes gives 25. A progress
+                            // update is posted only when the whole percent changes, so at most 101
+                            // are queued.
+                            int pct = (int) (downloaded * 100 / total);
                             if (pct != lastPct) { lastPct = pct; updateProgress(pct); }
                         }
                     }
