@@ -23,14 +23,14 @@ public class ContactBridge {
         }
         // Blank or null input returns silently. The trimmed text is used as the tel: number
         // without further checks.
-        String digits = rawPhone.trim();
-        if (digits.isEmpty()) {
+        String phone = rawPhone.trim();
+        if (phone.isEmpty()) {
             return;
         }
         try {
             // ACTION_DIAL only opens the dialer with the number filled in. It never places the
             // call.
-            Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + digits));
+            Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(it);
         } catch (Exception ignored) {
